@@ -28,11 +28,11 @@ import org.slf4j.Logger;
  * settings, and one row per property-to-topic mapping.
  */
 @BrilabexConfigurationTableDefinitions(
-        tables = { @BrilabexConfigurationTableDefinition(name = DeviceConfigConstants.SharedConnection, description = "Shared connection",
+        tables = { @BrilabexConfigurationTableDefinition(name = MQTTSubscriberThing.DeviceConfigConstants.SharedConnection, description = "Shared connection",
                 isMultiRow = false, dataShape = @BrilabexDataShapeDefinition(fields = {
-                @BrilabexFieldDefinition(name = DeviceConfigConstants.MqttConnectionName, description = "MQTT connection name", baseType = "THINGNAME", aspects = {
+                @BrilabexFieldDefinition(name = MQTTSubscriberThing.DeviceConfigConstants.MqttConnectionName, description = "MQTT connection name", baseType = "THINGNAME", aspects = {
                         "thingTemplate:MQTTConnection", "friendlyName:MQTT Connection Name" }) })),
-                @BrilabexConfigurationTableDefinition(name = AutomappingConstants.Automapping, description = "Automapping Settings",
+                @BrilabexConfigurationTableDefinition(name = MQTTSubscriberThing.AutomappingConstants.Automapping, description = "Automapping Settings",
                         isMultiRow = false, dataShape = @BrilabexDataShapeDefinition(fields = {
                         @BrilabexFieldDefinition(name = "enabled", description = "Enable auto mapping", baseType = "BOOLEAN", aspects = {
                                 "defaultValue:false", "friendlyName:Enabled" }),

@@ -1,0 +1,14 @@
+/* Stand-in for the IoT platform that loads these Things; not the platform itself. */
+package com.brilabex.metadata.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface BrilabexFieldDefinition {
+    String name();
+    String description() default "";
+    String baseType();
+    String[] aspects() default {};
+    int ordinal() default 0;
+}

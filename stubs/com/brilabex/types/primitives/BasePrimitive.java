@@ -1,0 +1,34 @@
+/* Stand-in for the IoT platform that loads these Things; not the platform itself. */
+package com.brilabex.types.primitives;
+
+import com.brilabex.types.BaseTypes;
+
+import java.math.BigDecimal;
+
+/**
+ * A value of one base type. A whole NUMBER reads as text without a fraction: 7.0 gives "7".
+ */
+public class BasePrimitive implements IPrimitiveType {
+    private final Object value;
+    private final BaseTypes baseType;
+
+    public BasePrimitive(Object value, BaseTypes baseType) {
+        this.value = value;
+        this.baseType = baseType;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public String getStringValue() {
+        if (value instanceof Double) {
+            return BigDecimal.valueOf((Double) value).stripTrailingZeros().toPlainString();
+        }
+        return String.valueOf(value);
+    }
+
+    public BaseTypes getBaseType() {
+        return baseType;
+    }
+}
