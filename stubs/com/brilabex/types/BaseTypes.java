@@ -17,20 +17,20 @@ public enum BaseTypes {
      */
     public static IPrimitiveType ConvertToPrimitive(Object value, BaseTypes type) throws Exception {
         if (type == IMAGE) {
-            return new BasePrimitive(value instanceof byte[] ? value : value.toString().getBytes(StandardCharsets.UTF_8), type);
+            return new BasePrimitive(value instanceof byte[] ? value : value.toString().getBytes(StandardCharsets.UTF_8));
         }
         String text = value.toString();
         switch (type) {
             case NUMBER:
-                return new BasePrimitive(Double.valueOf(text.trim()), type);
+                return new BasePrimitive(Double.valueOf(text.trim()));
             case INTEGER:
-                return new BasePrimitive(Integer.valueOf(text.trim()), type);
+                return new BasePrimitive(Integer.valueOf(text.trim()));
             case BOOLEAN:
-                return new BasePrimitive(Boolean.valueOf(text.trim()), type);
+                return new BasePrimitive(Boolean.valueOf(text.trim()));
             case DATETIME:
-                return new BasePrimitive(new DateTime(text.trim()), type);
+                return new BasePrimitive(new DateTime(text.trim()));
             default:
-                return new BasePrimitive(text, type);
+                return new BasePrimitive(text);
         }
     }
 }

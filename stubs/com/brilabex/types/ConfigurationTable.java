@@ -43,7 +43,7 @@ public class ConfigurationTable {
     }
 
     public Object getValue(String fieldName) {
-        return rows.isEmpty() ? null : rows.get(0).getValue(fieldName);
+        return rows.get(0).getValue(fieldName);
     }
 
     /**

@@ -1,22 +1,15 @@
 /* Stand-in for the IoT platform that loads these Things; not the platform itself. */
 package com.brilabex.security.context;
 
+/**
+ * The stand-in checks no permissions: a context only stands for the user a thread acts as.
+ */
 public class SecurityContext {
-    private final String userName;
-
-    private SecurityContext(String userName) {
-        this.userName = userName;
-    }
-
     public static SecurityContext createSuperUserContext() {
-        return new SecurityContext("SuperUser");
+        return new SecurityContext();
     }
 
     public static SecurityContext createSystemUserContext() {
-        return new SecurityContext("System");
-    }
-
-    public String getUserName() {
-        return userName;
+        return new SecurityContext();
     }
 }

@@ -1,8 +1,6 @@
 /* Stand-in for the IoT platform that loads these Things; not the platform itself. */
 package com.brilabex.types.primitives;
 
-import com.brilabex.types.BaseTypes;
-
 import java.math.BigDecimal;
 
 /**
@@ -10,11 +8,9 @@ import java.math.BigDecimal;
  */
 public class BasePrimitive implements IPrimitiveType {
     private final Object value;
-    private final BaseTypes baseType;
 
-    public BasePrimitive(Object value, BaseTypes baseType) {
+    public BasePrimitive(Object value) {
         this.value = value;
-        this.baseType = baseType;
     }
 
     public Object getValue() {
@@ -26,9 +22,5 @@ public class BasePrimitive implements IPrimitiveType {
             return BigDecimal.valueOf((Double) value).stripTrailingZeros().toPlainString();
         }
         return String.valueOf(value);
-    }
-
-    public BaseTypes getBaseType() {
-        return baseType;
     }
 }

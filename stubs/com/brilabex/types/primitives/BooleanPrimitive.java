@@ -1,10 +1,8 @@
 /* Stand-in for the IoT platform that loads these Things; not the platform itself. */
 package com.brilabex.types.primitives;
 
-import com.brilabex.types.BaseTypes;
-
 public class BooleanPrimitive extends BasePrimitive {
     public BooleanPrimitive(Boolean value) {
-        super(value, BaseTypes.BOOLEAN);
+        super(value);
     }
 }

@@ -1,12 +1,8 @@
 /* Stand-in for the IoT platform that loads these Things; not the platform itself. */
 package com.brilabex.types.primitives;
 
-import com.brilabex.types.BaseTypes;
-
 public interface IPrimitiveType {
     Object getValue();
 
     String getStringValue();
-
-    BaseTypes getBaseType();
 }

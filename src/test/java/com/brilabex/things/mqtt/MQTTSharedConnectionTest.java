@@ -92,8 +92,8 @@ class MQTTSharedConnectionTest {
         valve.start();
         broker.subscribe("valve/#");
 
-        valve.setPropertyValue("mode", new BasePrimitive("auto", BaseTypes.STRING));
-        valve.setPropertyValue("position", new BasePrimitive(3.0, BaseTypes.NUMBER));
+        valve.setPropertyValue("mode", new BasePrimitive("auto"));
+        valve.setPropertyValue("position", new BasePrimitive(3.0));
 
         await(() -> !broker.received.isEmpty());
         assertEquals(List.of(new TestBroker.Received("valve/position", "3", 1)), broker.received);

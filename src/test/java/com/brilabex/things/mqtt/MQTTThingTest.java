@@ -74,8 +74,8 @@ class MQTTThingTest {
         pump.start();
         broker.subscribe("pump/#");
 
-        pump.setPropertyValue("status", new BasePrimitive("quiet", BaseTypes.STRING));
-        pump.setPropertyValue("speed", new BasePrimitive(7.0, BaseTypes.NUMBER));
+        pump.setPropertyValue("status", new BasePrimitive("quiet"));
+        pump.setPropertyValue("speed", new BasePrimitive(7.0));
 
         await(() -> !broker.received.isEmpty());
         assertEquals(List.of(new TestBroker.Received("pump/speed", "7", 0)), broker.received);
@@ -84,7 +84,7 @@ class MQTTThingTest {
         pump.stop();
         broker.stop();
         Exception error = assertThrows(Exception.class,
-                () -> pump.setPropertyValue("speed", new BasePrimitive(8.0, BaseTypes.NUMBER)));
+                () -> pump.setPropertyValue("speed", new BasePrimitive(8.0)));
         assertEquals("MQTT client not connected in PublishingPump", error.getMessage());
         assertEquals(7.0, value(pump, "speed"));
         broker.start();
@@ -111,7 +111,7 @@ class MQTTThingTest {
         assertEquals(3, value(pump, "level"));
         assertEquals(true, value(valve, "open"));
 
-        pump.setPropertyValue("level", new BasePrimitive(4, BaseTypes.INTEGER));
+        pump.setPropertyValue("level", new BasePrimitive(4));
         await(() -> broker.received.contains(new TestBroker.Received("/Brilabex/LocalServer/AutoPump/level", "4", 0)));
     }
 
