@@ -44,10 +44,10 @@ class MQTTSharedConnectionTest {
     }
 
     @Test
-    void connectionConnectsOnStart() {
+    void connectionConnectsOnStart() throws Exception {
         assertTrue(connection.isConnected());
         assertEquals(true, value(connection, "isConnected"));
-        assertTrue(broker.connectedClientIds().contains("/Brilabex/LocalServer/SharedConnection"));
+        await(() -> broker.connectedClientIds().contains("/Brilabex/LocalServer/SharedConnection"));
     }
 
     @Test

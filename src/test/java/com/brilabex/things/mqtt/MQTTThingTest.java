@@ -45,7 +45,7 @@ class MQTTThingTest {
         assertTrue(pump.isConnected());
         assertEquals(true, value(pump, "isConnected"));
         assertFalse(((DateTime) value(pump, "lastConnection")).isBefore(before));
-        assertTrue(broker.connectedClientIds().contains("/Brilabex/LocalServer/ConnectingPump"));
+        await(() -> broker.connectedClientIds().contains("/Brilabex/LocalServer/ConnectingPump"));
     }
 
     @Test
@@ -57,8 +57,8 @@ class MQTTThingTest {
         pump.start();
 
         byte[] picture = { 0, 1, (byte) 0xFF };
-        broker.publish("pump/picture", picture);
         broker.publish("pump/temperature", "21.5".getBytes());
+        broker.publish("pump/picture", picture);
 
         await(() -> value(pump, "temperature") != null && value(pump, "picture") != null);
         assertEquals(21.5, value(pump, "temperature"));
@@ -133,8 +133,9 @@ class MQTTThingTest {
         await(() -> pump.isConnected() && connection.isConnected());
         broker.stop();
         await(() -> !pump.isConnected() && !connection.isConnected());
+        broker.subscribedTopics.clear();
         broker.start();
-        await(() -> pump.isConnected() && connection.isConnected());
+        await(() -> broker.subscribedTopics.containsAll(List.of("pump/temperature", "valve/position")));
 
         broker.publish("pump/temperature", "30".getBytes());
         broker.publish("valve/position", "40".getBytes());

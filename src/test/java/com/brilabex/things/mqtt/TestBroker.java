@@ -12,6 +12,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.moquette.interception.messages.InterceptUnsubscribeMessage;
 
 import java.net.ServerSocket;
@@ -33,6 +34,7 @@ class TestBroker implements AutoCloseable {
     record Received(String topic, String payload, int qos) { }
 
     final int port;
+    final List<String> subscribedTopics = new CopyOnWriteArrayList<>();
     final List<String> unsubscribedTopics = new CopyOnWriteArrayList<>();
     final List<Received> received = new CopyOnWriteArrayList<>();
     private final List<Thing> things = new ArrayList<>();
@@ -55,7 +57,11 @@ class TestBroker implements AutoCloseable {
         server = new Server();
         server.startServer(new MemoryConfig(properties), List.of(new AbstractInterceptHandler() {
             public String getID() {
-                return "unsubscribes";
+                return "subscriptions";
+            }
+
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscribedTopics.add(message.getTopicFilter());
             }
 
             public void onUnsubscribe(InterceptUnsubscribeMessage message) {
