@@ -125,9 +125,9 @@ public class MQTTSubscriberThing extends Thing implements IConnectedDevice {
     @Override
     public void preprocessSetPropertyVTQ(ThingProperty property, VTQ newValue, boolean allowReadOnlyUpdate) throws Exception {
         // Runs before the new value is stored. Only properties whose mapping has publish set are
-        // published.
+        // published, and only when the connection was found at start.
         MQTTPropertyMapping propertyMapping = _propertyMappings.get(property.getPropertyDefinition().getName());
-        if (propertyMapping != null && propertyMapping.isPublish()) {
+        if (propertyMapping != null && propertyMapping.isPublish() && _connectionThing != null) {
             if (property.getPropertyDefinition().getBaseType() == BaseTypes.IMAGE) {
                 // IMAGE values go out as raw bytes; every other type is sent as its string form.
                 _connectionThing.publishToMQTT(propertyMapping.topic, (byte[])newValue.getValue().getValue(), _connectionThing.getQoS());

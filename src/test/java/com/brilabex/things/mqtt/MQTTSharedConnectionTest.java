@@ -101,6 +101,17 @@ class MQTTSharedConnectionTest {
     }
 
     @Test
+    void storesWritesWhenItsConnectionIsNotFound() throws Exception {
+        MQTTSubscriberThing valve = broker.thing("UnconnectedValve", MQTTSubscriberThing.class);
+        valve.getConfigurationData().setValue("SharedConnection", "mqttConnectionName", "MissingConnection");
+        map(valve, "position", BaseTypes.NUMBER, "valve/position", true, false);
+        valve.start();
+
+        valve.setPropertyValue("position", new BasePrimitive(3.0));
+        assertEquals(3.0, value(valve, "position"));
+    }
+
+    @Test
     void subscriberReportsItsConnectionAndDependsOnIt() throws Exception {
         MQTTSubscriberThing valve = subscriber("ReportingValve");
         assertFalse(valve.isConnected());
