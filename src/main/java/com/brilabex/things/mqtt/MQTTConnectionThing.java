@@ -337,7 +337,9 @@ public class MQTTConnectionThing extends MQTTBaseThing implements MqttCallback, 
         // The client is bound to one server URI, so a changed host, port or scheme needs a new
         // client.
         if (mqtt!=null && !connStr.equals(mqtt.getServerURI())) {
-            mqtt.disconnect(0);
+            if (mqtt.isConnected())
+                mqtt.disconnect(0);
+            mqtt.close();
             mqtt = null;
         }
 

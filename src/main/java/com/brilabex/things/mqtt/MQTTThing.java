@@ -358,7 +358,9 @@ public class MQTTThing extends MQTTBaseThing implements MqttCallback, IConnected
         // that connection away and create a new one.
         if (mqtt!= null && !connStr.equals(mqtt.getServerURI()))
         {
-            mqtt.disconnect(0);
+            if (mqtt.isConnected())
+                mqtt.disconnect(0);
+            mqtt.close();
             mqtt = null;
         }
 
