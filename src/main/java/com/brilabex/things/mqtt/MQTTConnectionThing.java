@@ -232,13 +232,15 @@ public class MQTTConnectionThing extends MQTTBaseThing implements MqttCallback, 
             // Issue again every topic that still has subscribers. This covers registrations made
             // while disconnected, which were counted but never reached the broker. One failing
             // topic does not stop the rest.
-            for(String topic: _activeTopics.keySet()) {
-                if(_activeTopics.get(topic).isSubscribed()) {
-                    try {
-                        this.subscription(topic, _qos, true);
-                    } catch (Exception ex) {
-                        _logger.error("Unable to subscribe to topic " + topic + " in MQTT Connectino Thing " + getName());
-                        continue;
+            synchronized (this) {
+                for(String topic: _activeTopics.keySet()) {
+                    if(_activeTopics.get(topic).isSubscribed()) {
+                        try {
+                            this.subscription(topic, _qos, true);
+                        } catch (Exception ex) {
+                            _logger.error("Unable to subscribe to topic " + topic + " in MQTT Connectino Thing " + getName());
+                            continue;
+                        }
                     }
                 }
             }
@@ -476,11 +478,15 @@ public class MQTTConnectionThing extends MQTTBaseThing implements MqttCallback, 
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         // The message's topic string is the lookup key. A message whose topic has no counter is
         // dropped.
-        MQTTSubscriptionCounter counter = _activeTopics.get(topic);
+        MQTTSubscriptionCounter counter;
         HashSet<String> subscribers = null;
 
-        if(counter != null)
-            subscribers = counter.getSubscribers();
+        // Copied under the lock that registration takes, so the loop below walks a stable set.
+        synchronized (this) {
+            counter = _activeTopics.get(topic);
+            if(counter != null)
+                subscribers = new HashSet<>(counter.getSubscribers());
+        }
 
         if(subscribers != null) {
             // Call Each One
