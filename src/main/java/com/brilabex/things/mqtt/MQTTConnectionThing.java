@@ -478,12 +478,11 @@ public class MQTTConnectionThing extends MQTTBaseThing implements MqttCallback, 
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         // The message's topic string is the lookup key. A message whose topic has no counter is
         // dropped.
-        MQTTSubscriptionCounter counter;
         HashSet<String> subscribers = null;
 
         // Copied under the lock that registration takes, so the loop below walks a stable set.
         synchronized (this) {
-            counter = _activeTopics.get(topic);
+            MQTTSubscriptionCounter counter = _activeTopics.get(topic);
             if(counter != null)
                 subscribers = new HashSet<>(counter.getSubscribers());
         }
