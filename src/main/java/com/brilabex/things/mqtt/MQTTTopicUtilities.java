@@ -5,7 +5,6 @@ import com.brilabex.common.utils.UniqueID;
 import com.brilabex.metadata.PropertyDefinition;
 import com.brilabex.system.subsystems.federation.FederationSubsystem;
 import com.brilabex.things.Thing;
-import com.brilabex.types.ConfigurationTable;
 import com.brilabex.types.collections.ValueCollection;
 
 import java.util.ArrayList;
@@ -78,7 +77,7 @@ public class MQTTTopicUtilities {
 
             // If the configuration table doesn't contain any rows
             // then every property will be automapped to a topic.
-            int mappedPropertyCount = ((ConfigurationTable) thing.getConfigurationData().get("Mappings")).getRowCount();
+            int mappedPropertyCount = thing.getConfigurationData().get("Mappings").getRowCount();
             if(mappedPropertyCount == 0)
             {
                 for (PropertyDefinition propertyDefinition : thing.getInstancePropertyDefinitions().values()){
@@ -97,7 +96,7 @@ public class MQTTTopicUtilities {
             // then only the configured properties in the table should be considered
             else
             {
-                for(ValueCollection propertyConfiguration : ((ConfigurationTable) thing.getConfigurationData().get("Mappings")).getRows() ){
+                for(ValueCollection propertyConfiguration : thing.getConfigurationData().get("Mappings").getRows() ){
                     MQTTPropertyMapping propertyMapping = new MQTTPropertyMapping(propertyConfiguration);
                     // the topic is empty, we need to generate it.
                     if(StringUtilities.isNullOrEmpty(propertyMapping.topic)){
@@ -112,7 +111,7 @@ public class MQTTTopicUtilities {
         {
             // With the Automapping disabled only the configuration
             // table will be used to create the property mappings.
-            for(ValueCollection propertyConfiguration : ((ConfigurationTable) thing.getConfigurationData().get("Mappings")).getRows() ){
+            for(ValueCollection propertyConfiguration : thing.getConfigurationData().get("Mappings").getRows() ){
                 // Rows are used as given, so an empty topic stays empty and becomes its own key in
                 // the by-topic map.
                 MQTTPropertyMapping propertyMapping = new MQTTPropertyMapping(propertyConfiguration);
