@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules that the jobs rest on, without a broker.
+ * The rules that the things rest on, without a broker.
  */
 class MQTTRulesTest {
     private final HashMap<String, MQTTPropertyMapping> byName = new HashMap<>();

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of MQTTConnectionThing and the MQTTSubscriberThings that share it, against an embedded
+ * What MQTTConnectionThing and the MQTTSubscriberThings that share it do, against an embedded
  * broker.
  */
 class MQTTSharedConnectionTest {

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of MQTTThing, driven as the host drives it, against an embedded broker.
+ * What MQTTThing does, driven as the host drives it, against an embedded broker.
  */
 class MQTTThingTest {
     private TestBroker broker;
